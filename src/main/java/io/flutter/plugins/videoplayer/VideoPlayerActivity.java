@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.ui.TimeBar;
 
-import g5.t0_2;
+import com.google.android.exoplayer2.util.Util;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -35,9 +35,9 @@ import java.util.Formatter;
 import java.util.Locale;
 import java.util.Objects;
 
-import z2.a4_2;
-import z2.e3_2;
-import z2.s_2;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Full-screen player screen. It takes its player from PlayerRegistry, so a player must be
@@ -72,7 +72,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         try {
             // The private popup field is read by name through reflection. If the lookup fails, the
             // error is swallowed and nothing is dismissed.
-            Field fld = StyledPlayerControlView.class.getDeclaredField("r");
+            Field fld = StyledPlayerControlView.class.getDeclaredField("settingsWindow");
             fld.setAccessible(true);
             PopupWindow window = (PopupWindow)fld.get(controlView);
             if (window != null) {
@@ -85,11 +85,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private void selectChapterItem(RecyclerView.Adapter<?> chapterAdapter, View anchor) {
         try {
-            Field listView = StyledPlayerControlView.class.getDeclaredField("h");
+            Field listView = StyledPlayerControlView.class.getDeclaredField("settingsView");
             listView.setAccessible(true);
             // The method is looked up with its exact parameter types. Any lookup or invocation
             // failure leaves the menu unshown.
-            Method select = StyledPlayerControlView.class.getDeclaredMethod("Y", RecyclerView.Adapter.class, View.class);
+            Method select = StyledPlayerControlView.class.getDeclaredMethod("displaySettingsWindow", RecyclerView.Adapter.class, View.class);
             select.setAccessible(true);
             select.invoke(controlView, chapterAdapter, anchor);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | NoSuchFieldException e) {
@@ -133,23 +133,23 @@ public class VideoPlayerActivity extends AppCompatActivity {
         menuButton.setOnClickListener(VideoPlayerActivity.this::onMenuClicked);
         titleListener = new TitleProgressListener(chapters);
         controlView.setProgressUpdateListener(titleListener);
-        timeBar.c(titleListener);
+        timeBar.addListener(titleListener);
     }
 
     protected void updateLiveState() {
-        e3_2 exoPlayer = player.getExoPlayer();
+        Player exoPlayer = player.getExoPlayer();
         // Non-live streams show the regular controls; live streams swap them for the live label.
-        if (!exoPlayer.u0()) {
+        if (!exoPlayer.isCurrentMediaItemLive()) {
             liveLabel.setVisibility(View.GONE);
             nonLiveView.setVisibility(View.VISIBLE);
         } else {
             nonLiveView.setVisibility(View.GONE);
             liveLabel.setVisibility(View.VISIBLE);
-            // The label reacts to clicks and scrubbing is tracked only in the S() branch;
+            // The label reacts to clicks and scrubbing is tracked only in the isCurrentMediaItemSeekable() branch;
             // otherwise the label is taken out of focus order.
-            if (exoPlayer.S()) {
+            if (exoPlayer.isCurrentMediaItemSeekable()) {
                 scrubListener = new ScrubProgressListener();
-                timeBar.c(scrubListener);
+                timeBar.addListener(scrubListener);
                 controlView.setProgressUpdateListener(scrubListener);
                 liveLabel.setOnClickListener(VideoPlayerActivity.this::onLiveClicked);
             } else {
@@ -159,9 +159,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     protected void updateLiveIndicator() {
-        e3_2 exoPlayer = player.getExoPlayer();
-        long duration = exoPlayer.k();
-        long position = exoPlayer.a();
+        Player exoPlayer = player.getExoPlayer();
+        long duration = exoPlayer.getDuration();
+        long position = exoPlayer.getCurrentPosition();
         //If duration is unset, we're not live
         if (duration == -9223372036854775807L) {
             return;
@@ -171,9 +171,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         boolean isLive = (windowDuration - position) < 7500;
         ((LiveLabel)liveLabel).setIsActive(isLive);
         if (isLive) {
-            ((DefaultTimeBar)timeBar).i(100);
+            ((DefaultTimeBar)timeBar).hideScrubber(100);
         } else {
-            ((DefaultTimeBar)timeBar).v(100);
+            ((DefaultTimeBar)timeBar).showScrubber(100);
         }
     }
 
@@ -183,9 +183,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         setContentView(LayoutRes.activityLayout);
         player = PlayerRegistry.getInstance().getPlayer();
         //Make sure we notice when playback is complete
-        player.getExoPlayer().C(new e3_2.d_2() {
+        player.getExoPlayer().addListener(new Player.Listener() {
             @Override
-            public void P(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == 4) {
                     //close the activity now that we're finished
                     VideoPlayerActivity.this.setResult(-2);
@@ -194,20 +194,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void S(a4_2 timeline, int reason) {
-                // Caches the duration of the window at index h(false) for updateLiveIndicator,
+            public void onTimelineChanged(Timeline timeline, int reason) {
+                // Caches the duration of the window at index getFirstWindowIndex(false) for updateLiveIndicator,
                 // which runs right after.
-                int windowIndex = timeline.h(false);
-                a4_2.d_2 win =
-                        new a4_2.d_2();
-                timeline.s(windowIndex, win);
-                VideoPlayerActivity.this.windowDuration = win.e();
+                int windowIndex = timeline.getFirstWindowIndex(false);
+                Timeline.Window win =
+                        new Timeline.Window();
+                timeline.getWindow(windowIndex, win);
+                VideoPlayerActivity.this.windowDuration = win.getDurationMs();
                 VideoPlayerActivity.this.updateLiveIndicator();
                 // Calls the interface's default implementation so its behaviour is kept.
-                e3_2.d_2.super.S(timeline, reason);
+                Player.Listener.super.onTimelineChanged(timeline, reason);
             }
         });
-        s_2 exoplayer = player.getExoPlayer();
+        ExoPlayer exoplayer = player.getExoPlayer();
         playerView = findViewById(ViewIds.playerView);
         playerView.setPlayer(exoplayer);
         titleView = findViewById(ViewIds.title);
@@ -219,15 +219,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
         liveLabel = findViewById(ViewIds.liveLabel);
 
         // Both calls need the views found above. Chapter setup runs first, so for a live stream in
-        // the S() branch, the scrub listener replaces the title listener as the progress listener.
+        // the isCurrentMediaItemSeekable() branch, the scrub listener replaces the title listener as the progress listener.
         setupChapterMarkers();
         updateLiveState();
 
         // Back press finishes with RESULT_OK, which is distinct from the -2 used when playback
         // completes.
-        this.k().b(this, new OnBackPressedCallback(true) {
+        this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
                 VideoPlayerActivity.this.setResult(RESULT_OK);
                 VideoPlayerActivity.this.finish();
             }
@@ -241,7 +241,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             controlView.setProgressUpdateListener(null);
         }
         if (timeBar != null && scrubListener != null) {
-            timeBar.b(scrubListener);
+            timeBar.removeListener(scrubListener);
         }
         super.onDestroy();
     }
@@ -249,7 +249,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Remembered so that onResume restarts playback only if it was running before the pause.
-        wasPlaying = player.getExoPlayer().W();
+        wasPlaying = player.getExoPlayer().isPlaying();
         player.pause();
         super.onPause();
     }
@@ -296,11 +296,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void onLiveClicked(View button) {
-        player.getExoPlayer().D();
+        player.getExoPlayer().seekToDefaultPosition();
     }
 
     private void selectChapter(Chapter chapter) {
-        player.getExoPlayer().n(chapter.getPosition());
+        player.getExoPlayer().seekTo(chapter.getPosition());
     }
 
     @Override
@@ -339,11 +339,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void q(ChapterViewHolder holder) {
-            super.q(holder);
+        public void onViewAttachedToWindow(ChapterViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
             if (holder == selectedHolder) {
                 // Focus the selected chapter once its view is attached
-                holder.a.requestFocus();
+                holder.itemView.requestFocus();
             }
         }
 
@@ -364,23 +364,23 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // every index.
             if (idx < chapters.length) {
                 Chapter chap = chapters[idx];
-                String time = t0_2.i0(timeBuilder, timeFormatter, chap.getPosition());
+                String time = Util.getStringForTime(timeBuilder, timeFormatter, chap.getPosition());
                 holder.timeView.setText(time);
                 holder.titleView.setText(chap.getTitle());
             }
 
             if (idx ==  selectedIndex) {
-                // Remembered so that q() can request focus for this row once it is attached.
+                // Remembered so that onViewAttachedToWindow() can request focus for this row once it is attached.
                 selectedHolder = holder;
-                holder.a.setSelected(true);
+                holder.itemView.setSelected(true);
                 holder.selectedIndicator.setVisibility(View.VISIBLE);
             } else {
-                holder.a.setSelected(false);
+                holder.itemView.setSelected(false);
                 holder.selectedIndicator.setVisibility(View.INVISIBLE);
             }
             // The listener captures the bound index, which is why idx carries the lint
             // suppression.
-            holder.a.setOnClickListener(v -> onChapterClicked(idx, v));
+            holder.itemView.setOnClickListener(v -> onChapterClicked(idx, v));
         }
 
         @Override
@@ -395,7 +395,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return chapters.length;
         }
 
@@ -446,7 +446,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void B(TimeBar timeBar, long position) {
+        public void onScrubMove(TimeBar timeBar, long position) {
             Chapter selected = findChapterAt(position);
             if (selected != null && titleView != null) {
                 titleView.setText(selected.getTitle());
@@ -459,7 +459,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void H(TimeBar timeBar, long position) {
+        public void onScrubStart(TimeBar timeBar, long position) {
             scrubbing = true;
         }
     }
@@ -480,7 +480,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void B(TimeBar timeBar, long position) {
+        public void onScrubMove(TimeBar timeBar, long position) {
             updateLiveIndicator();
         }
 
@@ -490,7 +490,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void H(TimeBar timeBar, long position) {
+        public void onScrubStart(TimeBar timeBar, long position) {
             scrubbing = true;
         }
     }
@@ -506,7 +506,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         public ChapterViewHolder(View itemView) {
             super(itemView);
-            if (t0_2.a < 26) {
+            if (Util.SDK_INT < 26) {
                 // Items are made focusable explicitly below API level 26
                 itemView.setFocusable(true);
             }

@@ -14,16 +14,15 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import d5.h_2;
-import d5.i_2;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
-import f3.c_2;
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import z2.e3_2;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Bound service that owns the media session and the playback notification. It enters the
@@ -32,8 +31,8 @@ import z2.e3_2;
 public class VideoPlayerService extends Service {
 
     private MediaSessionCompat mediaSession;
-    private f3.a_2 mediaSessionConnector;
-    private h_2 notificationManager;
+    private com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector mediaSessionConnector;
+    private PlayerNotificationManager notificationManager;
     private MediaItem currentItem;
     private Bitmap artwork;
     private final IBinder binder = new ServiceBinder();
@@ -63,35 +62,35 @@ public class VideoPlayerService extends Service {
         }
     }
 
-    public void setPlayer(e3_2 player) {
+    public void setPlayer(Player player) {
         // Cleared before the player is handed over, so artwork from before is not shown for the
         // new player.
         if (artwork != null) {
             artwork.recycle();
             artwork = null;
         }
-        notificationManager.v(player);
-        mediaSessionConnector.J(player);
+        notificationManager.setPlayer(player);
+        mediaSessionConnector.setPlayer(player);
     }
 
     @Override
     public void onCreate() {
         mediaSession = new MediaSessionCompat(this, "video_session");
-        mediaSession.h(true);
+        mediaSession.setActive(true);
 
-        mediaSessionConnector = new f3.a_2(mediaSession);
-        mediaSessionConnector.K(new c_2(mediaSession) {
+        mediaSessionConnector = new com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector(mediaSession);
+        mediaSessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
             @Override
-            public MediaDescriptionCompat u(e3_2 player, int windowIndex) {
+            public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
                 return new MediaDescriptionCompat.Builder().build();
             }
         });
-        h_2.e_2 adapter = new h_2.e_2() {
+        PlayerNotificationManager.MediaDescriptionAdapter adapter = new PlayerNotificationManager.MediaDescriptionAdapter() {
 
             @Override
-            public Bitmap a(
-                e3_2 player,
-                h_2.b_2 callback) {
+            public Bitmap getCurrentLargeIcon(
+                Player player,
+                PlayerNotificationManager.BitmapCallback callback) {
                 // Null here means no artwork is shown; a download is tried only when the item has
                 // a URL.
                 if (currentItem.artworkUrl == null) {
@@ -110,7 +109,7 @@ public class VideoPlayerService extends Service {
                                 URL u = new URL(currentItem.artworkUrl);
                                 artwork = BitmapFactory.decodeStream(
                                         u.openConnection().getInputStream());
-                                callback.a(artwork);
+                                callback.onBitmap(artwork);
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -123,7 +122,7 @@ public class VideoPlayerService extends Service {
             }
 
             @Override
-            public PendingIntent e(e3_2 player) {
+            public PendingIntent createCurrentContentIntent(Player player) {
                 Intent launchIntent = getPackageManager()
                         .getLaunchIntentForPackage(getPackageName());
                 // getLaunchIntentForPackage returns null when the package has no launch activity;
@@ -139,29 +138,29 @@ public class VideoPlayerService extends Service {
             }
 
             @Override
-            public CharSequence b(e3_2 player) {
-                return i_2.a(this, player);
+            public CharSequence getCurrentSubText(Player player) {
+                return PlayerNotificationManager.MediaDescriptionAdapter.super.getCurrentSubText(player);
             }
 
             @Override
-            public String d(e3_2 player) {
+            public String getCurrentContentText(Player player) {
                 return currentItem.subtitle;
             }
 
             @Override
-            public String c(e3_2 player) {
+            public String getCurrentContentTitle(Player player) {
                 return currentItem.title;
             }
         };
-        notificationManager = new h_2.c_2(
+        notificationManager = new PlayerNotificationManager.Builder(
             this,
             1,
             "playback_channel"
                 )
-                .d(adapter)
-                .e(new h_2.g_2() {
+                .setMediaDescriptionAdapter(adapter)
+                .setNotificationListener(new PlayerNotificationManager.NotificationListener() {
                     @Override
-                    public void a(
+                    public void onNotificationPosted(
                         int notificationId,
                         Notification notification,
                         boolean ongoing) {
@@ -182,26 +181,26 @@ public class VideoPlayerService extends Service {
                     }
 
                     @Override
-                    public void b(int notificationId, boolean dismissedByUser) {
+                    public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                         // Dismissing the notification stops the service.
                         VideoPlayerService.this.stopSelf();
                     }
                 })
-                .c(StringRes.channelNameRes)
-                .b(StringRes.channelDescriptionRes)
-                .a();
-        notificationManager.u(mediaSession.d());
-        notificationManager.w(false);
-        notificationManager.x(false);
+                .setChannelNameResourceId(StringRes.channelNameRes)
+                .setChannelDescriptionResourceId(StringRes.channelDescriptionRes)
+                .build();
+        notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
+        notificationManager.setUseNextAction(false);
+        notificationManager.setUsePreviousAction(false);
     }
 
     @Override
     public void onDestroy() {
         // Teardown releases the session, clears both player references, then frees the cached
         // bitmap.
-        mediaSession.g();
-        mediaSessionConnector.J(null);
-        notificationManager.v(null);
+        mediaSession.release();
+        mediaSessionConnector.setPlayer(null);
+        notificationManager.setPlayer(null);
         if (artwork != null) {
             artwork.recycle();
             artwork = null;
