@@ -168,7 +168,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         // Live means the position is within 7500 of the window duration. For example, a duration
         // of 60000 and a position of 55000 leave 5000, which is under 7500, so live.
-        boolean isLive = (windowDuration - position) < 7500;
+        boolean isLive = (duration - position) < 7500;
         ((LiveLabel)liveLabel).setIsActive(isLive);
         if (isLive) {
             ((DefaultTimeBar)timeBar).hideScrubber(100);
@@ -195,8 +195,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onTimelineChanged(Timeline timeline, int reason) {
-                // Caches the duration of the window at index getFirstWindowIndex(false) for updateLiveIndicator,
-                // which runs right after.
+                // Caches the duration of the window at index getFirstWindowIndex(false), then
+                // refreshes the live indicator.
                 int windowIndex = timeline.getFirstWindowIndex(false);
                 Timeline.Window win =
                         new Timeline.Window();
