@@ -63,6 +63,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      */
     long windowDuration = -9223372036854775807L;
 
+    Player.Listener playerListener;
     ScrubProgressListener scrubListener;
     TitleProgressListener titleListener;
 
@@ -158,10 +159,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
-    protected void updateLiveIndicator() {
+    protected void updateLiveIndicator(long position) {
         Player exoPlayer = player.getExoPlayer();
         long duration = exoPlayer.getDuration();
-        long position = exoPlayer.getCurrentPosition();
         //If duration is unset, we're not live
         if (duration == -9223372036854775807L) {
             return;
@@ -183,7 +183,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         setContentView(LayoutRes.activityLayout);
         player = PlayerRegistry.getInstance().getPlayer();
         //Make sure we notice when playback is complete
-        player.getExoPlayer().addListener(new Player.Listener() {
+        player.getExoPlayer().addListener(playerListener = new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == 4) {
@@ -202,7 +202,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                         new Timeline.Window();
                 timeline.getWindow(windowIndex, win);
                 VideoPlayerActivity.this.windowDuration = win.getDurationMs();
-                VideoPlayerActivity.this.updateLiveIndicator();
+                VideoPlayerActivity.this.updateLiveIndicator(player.getExoPlayer().getCurrentPosition());
                 // Calls the interface's default implementation so its behaviour is kept.
                 Player.Listener.super.onTimelineChanged(timeline, reason);
             }
@@ -236,7 +236,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Detaching the listeners stops progress callbacks into the views of a destroyed activity.
+        // Detaching the listeners, the player's listener and the player view stops callbacks from
+        // the player, which lives on, into a destroyed activity.
+        player.getExoPlayer().removeListener(playerListener);
+        playerView.setPlayer(null);
         if (controlView != null) {
             controlView.setProgressUpdateListener(null);
         }
@@ -476,12 +479,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (scrubbing) {
                 return;
             }
-            updateLiveIndicator();
+            updateLiveIndicator(position);
         }
 
         @Override
         public void onScrubMove(TimeBar timeBar, long position) {
-            updateLiveIndicator();
+            updateLiveIndicator(position);
         }
 
         @Override

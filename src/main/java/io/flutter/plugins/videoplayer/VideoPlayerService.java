@@ -19,6 +19,7 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -34,7 +35,7 @@ public class VideoPlayerService extends Service {
     private com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector mediaSessionConnector;
     private PlayerNotificationManager notificationManager;
     private MediaItem currentItem;
-    private Bitmap artwork;
+    private volatile Bitmap artwork;
     private final IBinder binder = new ServiceBinder();
 
     /**
@@ -52,7 +53,7 @@ public class VideoPlayerService extends Service {
 
     /** Method for clients */
 
-    public void setCurrentItem(MediaItem item) {
+    public synchronized void setCurrentItem(MediaItem item) {
         // Dropping the cached artwork makes the next notification refresh fetch the new item's
         // artwork instead of reusing the previous one.
         currentItem = item;
@@ -62,7 +63,7 @@ public class VideoPlayerService extends Service {
         }
     }
 
-    public void setPlayer(Player player) {
+    public synchronized void setPlayer(Player player) {
         // Cleared before the player is handed over, so artwork from before is not shown for the
         // new player.
         if (artwork != null) {
@@ -101,15 +102,23 @@ public class VideoPlayerService extends Service {
                 } else {
                     // The download runs on its own thread. Null is returned at once, and the
                     // bitmap is cached and passed to the callback later. If the download fails,
-                    // artwork stays null, so the next call tries again.
+                    // artwork stays null, so the next call tries again. A bitmap that arrives after
+                    // another item was set is dropped.
+                    final MediaItem item = currentItem;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                URL u = new URL(currentItem.artworkUrl);
-                                artwork = BitmapFactory.decodeStream(
-                                        u.openConnection().getInputStream());
-                                callback.onBitmap(artwork);
+                                URL u = new URL(item.artworkUrl);
+                                try (InputStream in = u.openConnection().getInputStream()) {
+                                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                                    synchronized (VideoPlayerService.this) {
+                                        if (item == currentItem) {
+                                            artwork = bitmap;
+                                            callback.onBitmap(artwork);
+                                        }
+                                    }
+                                }
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -166,8 +175,9 @@ public class VideoPlayerService extends Service {
                         boolean ongoing) {
                         Log.d("VideoPlayerService", "Notification posted; " +
                                 "ongoing: " + ongoing);
-                        // Only ongoing notifications move the service to the foreground. From API
-                        // 29 the media playback type is passed along.
+                        // Only ongoing notifications move the service to the foreground; others take
+                        // it out again and stay shown. From API 29 the media playback type is passed
+                        // along.
                         if (ongoing) {
                             if (Build.VERSION.SDK_INT >= 29) {
                                 startForeground(
@@ -177,6 +187,8 @@ public class VideoPlayerService extends Service {
                             } else {
                                 startForeground(notificationId, notification);
                             }
+                        } else {
+                            stopForeground(false);
                         }
                     }
 

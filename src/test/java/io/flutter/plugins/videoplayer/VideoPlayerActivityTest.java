@@ -5,6 +5,7 @@ import static io.flutter.plugins.videoplayer.Host.openScreen;
 import static io.flutter.plugins.videoplayer.Host.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,19 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity activity = openScreen(new Host().newPlayer(CLIP, null)).get();
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsThePlayer() throws Exception {
+        VideoPlayer player = new Host().newPlayer(CLIP, null);
+        ActivityController<VideoPlayerActivity> screen = openScreen(player);
+        VideoPlayerActivity activity = screen.get();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        screen.pause().stop().destroy();
+        assertNull(activity.playerView.getPlayer());
+        player.play();
+        assertTrue(runUntil(() -> player.getExoPlayer().getPlaybackState() == Player.STATE_ENDED, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
