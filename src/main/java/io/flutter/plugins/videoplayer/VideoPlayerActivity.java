@@ -35,6 +35,7 @@ import java.util.Formatter;
 import java.util.Locale;
 import java.util.Objects;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -61,7 +62,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * Starts at the same sentinel that updateLiveIndicator treats as an unset duration, until the
      * first timeline change replaces it.
      */
-    long windowDuration = -9223372036854775807L;
+    long windowDuration = C.TIME_UNSET;
 
     Player.Listener playerListener;
     ScrubProgressListener scrubListener;
@@ -163,7 +164,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         Player exoPlayer = player.getExoPlayer();
         long duration = exoPlayer.getDuration();
         //If duration is unset, we're not live
-        if (duration == -9223372036854775807L) {
+        if (duration == C.TIME_UNSET) {
             return;
         }
         // Live means the position is within 7500 of the window duration. For example, a duration
@@ -186,7 +187,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         player.getExoPlayer().addListener(playerListener = new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     //close the activity now that we're finished
                     VideoPlayerActivity.this.setResult(-2);
                     VideoPlayerActivity.this.finish();
@@ -270,7 +271,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         // API 30 and above use WindowInsetsController; older versions fall back to system UI
         // flags. In both cases the bars stay hidden except when the user swipes.
-        if (version >= 30) {
+        if (version >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             final WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
@@ -509,7 +510,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         public ChapterViewHolder(View itemView) {
             super(itemView);
-            if (Util.SDK_INT < 26) {
+            if (Util.SDK_INT < Build.VERSION_CODES.O) {
                 // Items are made focusable explicitly below API level 26
                 itemView.setFocusable(true);
             }

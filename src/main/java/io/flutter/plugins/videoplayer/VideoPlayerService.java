@@ -179,7 +179,7 @@ public class VideoPlayerService extends Service {
                         // it out again and stay shown. From API 29 the media playback type is passed
                         // along.
                         if (ongoing) {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 startForeground(
                                         notificationId,
                                         notification,
