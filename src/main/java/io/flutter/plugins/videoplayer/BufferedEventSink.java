@@ -62,15 +62,13 @@ final class BufferedEventSink implements d_2.b_2 {
 
     @Override
     public void b(String errorCode, String errorMessage, Object errorDetails) {
-        ErrorEvent error = new ErrorEvent(errorCode, errorMessage, errorDetails);
-        bufferEvent(error);
+        bufferEvent(new ErrorEvent(errorCode, errorMessage, errorDetails));
         flushEvents();
     }
 
     @Override
     public void c() {
-        EndOfStreamEvent endOfStreamEvent = new EndOfStreamEvent();
-        bufferEvent(endOfStreamEvent);
+        bufferEvent(new EndOfStreamEvent());
         flushEvents();
         // Set only after flushing, so the end-of-stream event itself is still buffered and
         // delivered.

@@ -25,7 +25,7 @@ public class LiveLabel extends LinearLayout {
     public LiveLabel(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
         inflate(ctx, LayoutRes.liveLabelLayout, this);
-        button = (Button)findViewById(ViewIds.button);
+        button = findViewById(ViewIds.button);
         TypedArray a = ctx.getTheme().obtainStyledAttributes(
                 attrs,
                 Styleables.LiveLabel,

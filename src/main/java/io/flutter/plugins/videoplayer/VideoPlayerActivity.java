@@ -38,7 +38,6 @@ import java.util.Objects;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Full-screen player screen. It takes its player from PlayerRegistry, so a player must be
@@ -129,9 +128,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         // The menu keeps the full list in its original order, so adapter rows line up with chapter
         // indices.
-        Chapter[] menuChapters = new Chapter[chapters.size()];
-        menuChapters = chapters.toArray(menuChapters);
-        chapterAdapter = new ChapterAdapter(menuChapters);
+        chapterAdapter = new ChapterAdapter(chapters.toArray(new Chapter[0]));
         menuButton.setOnClickListener(VideoPlayerActivity.this::onMenuClicked);
         titleListener = new TitleProgressListener(chapters);
         controlView.setProgressUpdateListener(titleListener);
@@ -208,9 +205,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Player.Listener.super.onTimelineChanged(timeline, reason);
             }
         });
-        ExoPlayer exoplayer = player.getExoPlayer();
         playerView = findViewById(ViewIds.playerView);
-        playerView.setPlayer(exoplayer);
+        playerView.setPlayer(player.getExoPlayer());
         titleView = findViewById(ViewIds.title);
         controlView = findViewById(ViewIds.exo_controller);
         timeBar = findViewById(ViewIds.exo_progress);
@@ -264,14 +260,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
             player.play();
             wasPlaying = false;
         }
-        int version = Build.VERSION.SDK_INT;
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
         // API 30 and above use WindowInsetsController; older versions fall back to system UI
         // flags. In both cases the bars stay hidden except when the user swipes.
-        if (version >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             final WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
@@ -514,9 +509,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // Items are made focusable explicitly below API level 26
                 itemView.setFocusable(true);
             }
-            titleView = (TextView) itemView.findViewById(ViewIds.chapterTitle);
-            selectedIndicator = (View) itemView.findViewById(ViewIds.selectedIndicator);
-            timeView = (TextView) itemView.findViewById(ViewIds.time);
+            titleView = itemView.findViewById(ViewIds.chapterTitle);
+            selectedIndicator = itemView.findViewById(ViewIds.selectedIndicator);
+            timeView = itemView.findViewById(ViewIds.time);
         }
     }
 

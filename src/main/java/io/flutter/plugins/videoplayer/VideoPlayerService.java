@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ import com.google.android.exoplayer2.Player;
 public class VideoPlayerService extends Service {
 
     private MediaSessionCompat mediaSession;
-    private com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector mediaSessionConnector;
+    private MediaSessionConnector mediaSessionConnector;
     private PlayerNotificationManager notificationManager;
     private MediaItem currentItem;
     private volatile Bitmap artwork;
@@ -79,7 +80,7 @@ public class VideoPlayerService extends Service {
         mediaSession = new MediaSessionCompat(this, "video_session");
         mediaSession.setActive(true);
 
-        mediaSessionConnector = new com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector(mediaSession);
+        mediaSessionConnector = new MediaSessionConnector(mediaSession);
         mediaSessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
             @Override
             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
@@ -139,9 +140,8 @@ public class VideoPlayerService extends Service {
                 if (launchIntent != null) {
                     // FLAG_IMMUTABLE is required for PendingIntents created by apps targeting API
                     // 31 and above.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(
+                    return PendingIntent.getActivity(
                             VideoPlayerService.this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
-                    return pendingIntent;
                 }
                 return null;
             }
