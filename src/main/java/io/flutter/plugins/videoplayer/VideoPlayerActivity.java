@@ -84,15 +84,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
-    private void selectChapterItem(RecyclerView.Adapter<?> chapterAdapter, View anchor) {
+    private void showChapterMenu(RecyclerView.Adapter<?> chapterAdapter, View anchor) {
         try {
-            Field listView = StyledPlayerControlView.class.getDeclaredField("settingsView");
-            listView.setAccessible(true);
+            Field settingsView = StyledPlayerControlView.class.getDeclaredField("settingsView");
+            settingsView.setAccessible(true);
             // The method is looked up with its exact parameter types. Any lookup or invocation
             // failure leaves the menu unshown.
-            Method select = StyledPlayerControlView.class.getDeclaredMethod("displaySettingsWindow", RecyclerView.Adapter.class, View.class);
-            select.setAccessible(true);
-            select.invoke(controlView, chapterAdapter, anchor);
+            Method displaySettingsWindow = StyledPlayerControlView.class.getDeclaredMethod("displaySettingsWindow", RecyclerView.Adapter.class, View.class);
+            displaySettingsWindow.setAccessible(true);
+            displaySettingsWindow.invoke(controlView, chapterAdapter, anchor);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | NoSuchFieldException e) {
             // Chapter menu cannot be shown
         }
@@ -291,7 +291,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void onMenuClicked(View button) {
-        selectChapterItem(chapterAdapter, button);
+        showChapterMenu(chapterAdapter, button);
     }
 
     private void onLiveClicked(View button) {
