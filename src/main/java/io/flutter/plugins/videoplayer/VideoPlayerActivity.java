@@ -57,11 +57,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
     View liveLabel;
 
     boolean wasPlaying = false;
-    /**
-     * Starts at the same sentinel that updateLiveIndicator treats as an unset duration, until the
-     * first timeline change replaces it.
-     */
-    long windowDuration = C.TIME_UNSET;
 
     Player.Listener playerListener;
     ScrubProgressListener scrubListener;
@@ -193,13 +188,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onTimelineChanged(Timeline timeline, int reason) {
-                // Caches the duration of the window at index getFirstWindowIndex(false), then
-                // refreshes the live indicator.
-                int windowIndex = timeline.getFirstWindowIndex(false);
-                Timeline.Window win =
-                        new Timeline.Window();
-                timeline.getWindow(windowIndex, win);
-                VideoPlayerActivity.this.windowDuration = win.getDurationMs();
+                // Refreshes the live indicator, which reads the window's current duration itself.
                 VideoPlayerActivity.this.updateLiveIndicator(player.getExoPlayer().getCurrentPosition());
                 // Calls the interface's default implementation so its behaviour is kept.
                 Player.Listener.super.onTimelineChanged(timeline, reason);
